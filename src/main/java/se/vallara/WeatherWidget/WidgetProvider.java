@@ -86,9 +86,9 @@ public class WidgetProvider extends AppWidgetProvider {
                 // index, for example 1800 gives 1 800 000 ms.
                 long interval = 1000 * context.getResources().getIntArray(R.array.int_timer_menu)[YRWidgetStore.getInt(context, "TIMER")];
                 long updateTime = YRWidgetPrefs.getUpdateTime(context, appWidgetId);
-                // The reset happens on the first widget of the loop, so later widgets in the same
-                // pass see waitTimer 0 and are not given the reload button.
-                if (waitTimer > 4) {
+                // The count taken before the loop decides, so every widget of the pass can be
+                // given the reload button.
+                if (tries > 4) {
                     waitTimer = 0;
                     if (debug.booleanValue()) {
                         showNotification(context, "WidgetProvider: onUpdate() ", "No Internet try=" + waitTimer);

@@ -33,9 +33,8 @@ public class YRWidgetStore {
     SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
     SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
     int property_nr = prefs.getInt(PREF_PREFIX_KEY + "FAV_NR", 0);
-    // The stored name has " *" appended, so a later call with the same raw name finds no match and
-    // stores it again.
-    if (isFav(context, "FAV_STR_NAME", name) == false) {
+    // The stored name has " *" appended, so that is the form looked for.
+    if (isFav(context, "FAV_STR_NAME", name + " *") == false) {
       editor.putString(PREF_PREFIX_KEY + "FAV_STR_NAME" + property_nr, name + " *");
       editor.putString(PREF_PREFIX_KEY + "FAV_STR_URL" + property_nr, url);
       editor.putInt(PREF_PREFIX_KEY + "FAV_NR", property_nr+1);

@@ -1,0 +1,229 @@
+package se.vallara.WeatherWidget;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WidgetTest extends JobTest {
+  AlarmManager alarms;
+
+  @Before
+  public void setUp() {
+    alarms = app.getSystemService(AlarmManager.class);
+    ReflectionHelpers.setStaticField(WidgetProvider.class, "waitTimer", 0);
+  }
+
+
+  /** A broadcast as the host sends it to the manifest's receiver. */
+  void broadcast(String action) {
+    new WidgetProvider().onReceive(app, new Intent(action).setClass(app, WidgetProvider.class));
+    idle();
+  }
+
+  long nextAlarmIn() {
+    return shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
+  }
+
+  @Test
+  public void alarmRedrawsEveryLocatedWidgetAndArmsTheNext() {
+    int[] ids = shadowOf(widgets).createWidgets(WidgetProvider.class, R.layout.widget, 2);
+    YRWidgetPrefs.setLocation(app, ids[1], STOCKHOLM);
+    broadcast(AppWidgetManager.ACTION_APPWIDGET_ENABLED);
+    assertEquals(1800, nextAlarmIn() / 1000, 2);
+
+    ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+    shadowOf(alarms).fireAlarm(alarm);
+    idle();
+    assertEquals(800, widgetImage(ids[1]).getWidth());
+    assertTrue(YRWidgetPrefs.getUpdateTime(app, ids[1]) > 0);
+    assertEquals(0, YRWidgetPrefs.getUpdateTime(app, ids[0]));
+    assertEquals(1800, nextAlarmIn() / 1000, 2);
+  }
+
+  @Test
+  public void withoutNetworkItRetriesThenShowsReloadOnEveryStaleWidget() {
+    int[] ids = shadowOf(widgets).createWidgets(WidgetProvider.class, R.layout.widget, 2);
+    shadowOf(app.getSystemService(ConnectivityManager.class)).clearAllNetworks();
+    for (long expected : new long[] {2500, 2500, 5000, 5000}) {
+      broadcast("YRWidgetProvider");
+      assertEquals(expected, nextAlarmIn(), 100);
+      assertEquals(View.INVISIBLE, reloadButton(ids[0]));
+    }
+    broadcast("YRWidgetProvider");
+    assertEquals(900000, nextAlarmIn(), 100);
+    assertEquals(View.VISIBLE, reloadButton(ids[0]));
+    assertEquals(View.VISIBLE, reloadButton(ids[1]));
+  }
+
+  int reloadButton(int id) {
+    return shadowOf(widgets).getViewFor(id).findViewById(R.id.reloadButton).getVisibility();
+  }
+
+  /** A widget placed on a place, drawn once. */
+  int placed(String url) {
+    int id = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget);
+    YRWidgetPrefs.setLocation(app, id, url);
+    refresh(id);
+    return id;
+  }
+
+  void refresh(int id) {
+    new UpdateAppWidgetTask().execute(app, widgets, id, YRWidgetPrefs.getLocation(app, id), true, false);
+    idle();
+  }
+
+  @Test
+  public void disablingCancelsTheAlarmDeletingForgetsThePlaceResizingRedraws() {
+    int id = placed(STOCKHOLM);
+    broadcast(AppWidgetManager.ACTION_APPWIDGET_ENABLED);
+    broadcast(AppWidgetManager.ACTION_APPWIDGET_DISABLED);
+    assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+
+    YRWidgetStore.storeKey(app, "WIDTH", false);
+    Bundle size = new Bundle();
+    size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 200);
+    size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 250);
+    widgets.updateAppWidgetOptions(id, size);
+    idle();
+    assertEquals(240, widgetImage(id).getWidth());
+
+    new WidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+    assertNull(YRWidgetPrefs.getLocation(app, id));
+    assertEquals(0, YRWidgetPrefs.getUpdateTime(app, id));
+  }
+
+  @Test
+  public void widgetButtonsOpenTheViewerTheConfigurationAndAReload() {
+    int id = placed(STOCKHOLM);
+    View widget = shadowOf(widgets).getViewFor(id);
+    widget.performClick();
+    Intent viewer = shadowOf(app).getNextStartedActivity();
+    assertEquals(YRWidgetWebView.class.getName(), viewer.getComponent().getClassName());
+    assertEquals(id, viewer.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+    widget.findViewById(R.id.widgetButton).performClick();
+    Intent configure = shadowOf(app).getNextStartedActivity();
+    assertEquals(YRConfigure.class.getName(), configure.getComponent().getClassName());
+    widget.findViewById(R.id.reloadButton).performClick();
+    Intent reload = shadowOf(app).getNextStartedActivity();
+    assertEquals(YRReload.class.getName(), reload.getComponent().getClassName());
+
+    Bitmap before = widgetImage(id);
+    YRWidgetStore.storeKey(app, "SEARCH_BUTTON", true);
+    Robolectric.buildActivity(YRReload.class, reload).setup();
+    idle();
+    assertNotSame(before, widgetImage(id));
+    assertEquals(View.INVISIBLE, widget.findViewById(R.id.widgetButton).getVisibility());
+  }
+
+  @Test
+  public void viewerFromTheWidgetShowsItsPlaceAndItsMenuSearchesOptionsAbout() {
+    YRWidgetStore.storeKey(app, "DETAILED", false);
+    int id = placed("https://www.yr.no/place/Norway/Oslo/Oslo/Oslo/avansert_meteogram.svg");
+    shadowOf(widgets).getViewFor(id).performClick();
+    YRWidgetWebView viewer = Robolectric.buildActivity(YRWidgetWebView.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    String page = shadowOf((WebView) viewer.findViewById(R.id.webview1)).getLastLoadDataWithBaseURL().data;
+    assertTrue(page.contains("<A HREF=https://www.yr.no/place/Norway/Oslo/Oslo/Oslo><IMG SRC=https://www.yr.no/place/Norway/Oslo/Oslo/Oslo/meteogram.svg"));
+
+    shadowOf(viewer).clickMenuItem(R.id.option_search);
+    Intent search = shadowOf(viewer).getNextStartedActivityForResult().intent;
+    assertEquals(id, search.getIntExtra("AppWidgetId", 0));
+    YRConfigure picker = Robolectric.buildActivity(YRConfigure.class, search).setup().get();
+    ListView list = picker.findViewById(R.id.list);
+    list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+    picker.findViewById(R.id.AppButton01).performClick();
+    shadowOf(viewer).receiveResult(search, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+    Intent reopened = shadowOf(viewer).getNextStartedActivity();
+    assertEquals("https://www.yr.no/en/content/1-72837/meteogram.svg", reopened.getStringExtra("YRWidget_url0"));
+    assertTrue(viewer.isFinishing());
+
+    shadowOf(viewer).clickMenuItem(R.id.options);
+    Intent options = shadowOf(viewer).getNextStartedActivity();
+    assertEquals(YROptions.class.getName(), options.getComponent().getClassName());
+    assertFalse(options.getBooleanExtra("WebView", true));
+    shadowOf(viewer).clickMenuItem(R.id.about);
+    assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith(" 1.0.64"));
+  }
+
+  @Test
+  public void autoLocationMovesTheOnlyLocatedWidgetToTheNearestPlace() {
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    LocationManager manager = app.getSystemService(LocationManager.class);
+    shadowOf(manager).setLocationEnabled(true);
+    Location nacka = new Location(LocationManager.GPS_PROVIDER);
+    nacka.setLatitude(59.31);
+    nacka.setLongitude(18.16);
+    shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, nacka);
+    YRWidgetStore.storeKey(app, "AUTO_LOCATION", true);
+    int id = placed(STOCKHOLM);
+    broadcast("YRWidgetProvider");
+    assertEquals("https://www.yr.no/en/content/2-2692969/meteogram.svg", YRWidgetPrefs.getLocation(app, id));
+
+    placed(STOCKHOLM);
+    broadcast("YRWidgetProvider");
+    assertFalse(YRWidgetStore.getKey(app, "AUTO_LOCATION", true));
+  }
+
+  @Test
+  public void failuresShowNotConfiguredTheLastImageOrMoveToTheNewLook() {
+    int unconfigured = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget);
+    refresh(unconfigured);
+    TextView text = shadowOf(widgets).getViewFor(unconfigured).findViewById(R.id.textViewStart);
+    assertEquals("YR Widget\nNot Configured", text.getText().toString());
+
+    int id = placed(STOCKHOLM);
+    YRWidgetPrefs.setLocation(app, id, "https://www.yr.no/en/content/0-0/meteogram.svg");
+    refresh(id);
+    assertEquals("Failed to load\nhttps://www.yr.no/en/content/0-0/meteogram.svg", ShadowToast.getTextOfLatestToast());
+    assertEquals(800, widgetImage(id).getWidth());
+    assertEquals(View.INVISIBLE, reloadButton(id));
+    YRWidgetPrefs.storeUpdateTime(app, id, System.currentTimeMillis() - 1801 * 1000);
+    refresh(id);
+    assertEquals(View.VISIBLE, reloadButton(id));
+
+    YRWidgetStore.storeKey(app, "NEWLOOK", false);
+    YRWidgetPrefs.setLocation(app, id, "https://www.yr.no/place/Sweden/Stockholm/Stockholm/avansert_meteogram.png");
+    refresh(id);
+    assertEquals(STOCKHOLM, YRWidgetPrefs.getLocation(app, id));
+    assertTrue(YRWidgetStore.getKey(app, "NEWLOOK", false));
+    assertEquals(View.INVISIBLE, reloadButton(id));
+  }
+
+  @Test
+  public void debugOptionPostsNotificationsOnTheChannel() {
+    ReflectionHelpers.setStaticField(WidgetProvider.class, "notificationInit", false);
+    NotificationManager notifications = app.getSystemService(NotificationManager.class);
+    broadcast(AppWidgetManager.ACTION_APPWIDGET_DISABLED);
+    assertEquals(0, shadowOf(notifications).size());
+    YRWidgetStore.storeKey(app, "DEBUG", true);
+    broadcast(AppWidgetManager.ACTION_APPWIDGET_DISABLED);
+    assertEquals(1, shadowOf(notifications).size());
+    assertEquals("YR_CHANNEL", shadowOf(notifications).getAllNotifications().get(0).getChannelId());
+    assertNotNull(notifications.getNotificationChannel("YR_CHANNEL"));
+  }
+}
