@@ -10,7 +10,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -33,18 +32,6 @@ public class ConfigureTest extends JobTest {
     YRConfigure activity = Robolectric.buildActivity(YRConfigure.class, intent).setup().get();
     idle();
     return activity;
-  }
-
-  static Location fix(double latitude, double longitude, float accuracy) {
-    Location location = new Location(LocationManager.GPS_PROVIDER);
-    location.setLatitude(latitude);
-    location.setLongitude(longitude);
-    location.setAccuracy(accuracy);
-    return location;
-  }
-
-  static void check(ListView list, int row) {
-    list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
   }
 
   @Test
@@ -141,11 +128,8 @@ public class ConfigureTest extends JobTest {
 
   @Test
   public void nearbyPlacesOfTheBestFixAreAppended() {
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    LocationManager manager = app.getSystemService(LocationManager.class);
-    shadowOf(manager).setLocationEnabled(true);
-    shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(40.71, -74.01, 500));
-    shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(59.35, 18.03, 10));
+    locatedAt(LocationManager.NETWORK_PROVIDER, 40.71, -74.01, 500);
+    locatedAt(LocationManager.GPS_PROVIDER, 59.35, 18.03, 10);
     YRConfigure activity = open(new Intent(app, YRConfigure.class));
     ListView list = activity.findViewById(R.id.list);
     assertEquals(3, list.getAdapter().getCount());
@@ -160,10 +144,7 @@ public class ConfigureTest extends JobTest {
     assertEquals(AskPermissions.MY_PERMISSIONS_REQUEST_LOCATION, shadowOf(asking).getLastRequestedPermission().requestCode);
     assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(asking).getLastRequestedPermission().requestedPermissions[0]);
 
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    LocationManager manager = app.getSystemService(LocationManager.class);
-    shadowOf(manager).setLocationEnabled(true);
-    shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(59.35, 18.03, 10));
+    locatedAt(LocationManager.GPS_PROVIDER, 59.35, 18.03, 10);
     withoutService(() -> {
       ListView list = open(new Intent(app, YRConfigure.class)).findViewById(R.id.list);
       assertEquals("[No Connection]", ShadowToast.getTextOfLatestToast());

@@ -2,12 +2,17 @@ package se.vallara.WeatherWidget;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -46,6 +51,31 @@ public abstract class JobTest {
 
   static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Location permission granted, location on, and the last known fix of the provider. */
+  void locatedAt(String provider, double latitude, double longitude, float accuracy) {
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    LocationManager manager = app.getSystemService(LocationManager.class);
+    shadowOf(manager).setLocationEnabled(true);
+    Location location = new Location(provider);
+    location.setLatitude(latitude);
+    location.setLongitude(longitude);
+    location.setAccuracy(accuracy);
+    shadowOf(manager).setLastKnownLocation(provider, location);
+  }
+
+  /** The host reports the widget 200 wide and at most 250 high. */
+  void resize(int id) {
+    Bundle size = new Bundle();
+    size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 200);
+    size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 250);
+    widgets.updateAppWidgetOptions(id, size);
+    idle();
+  }
+
+  static void check(ListView list, int row) {
+    list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
   }
 
   /** The bitmap that the widget's image view shows now. */

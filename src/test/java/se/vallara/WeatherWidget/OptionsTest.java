@@ -8,7 +8,6 @@ import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -36,10 +35,7 @@ public class OptionsTest extends JobTest {
   @Test
   public void widgetOptionsAreStoredAtOnceAndRedrawTheWidget() {
     int id = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget);
-    Bundle size = new Bundle();
-    size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 200);
-    size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 250);
-    widgets.updateAppWidgetOptions(id, size);
+    resize(id);
     YRWidgetPrefs.setLocation(app, id, STOCKHOLM);
     YROptions options = options(YRConfigure.class, new Intent(app, YRConfigure.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
     assertEquals(app.getString(R.string.lastUpdate) + "Never", ((TextView) options.findViewById(R.id.lastUpdate)).getText().toString());

@@ -3,20 +3,16 @@ package se.vallara.WeatherWidget;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -37,7 +33,6 @@ public class WidgetTest extends JobTest {
     alarms = app.getSystemService(AlarmManager.class);
     ReflectionHelpers.setStaticField(WidgetProvider.class, "waitTimer", 0);
   }
-
 
   /** A broadcast as the host sends it to the manifest's receiver. */
   void broadcast(String action) {
@@ -105,11 +100,7 @@ public class WidgetTest extends JobTest {
     assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 
     YRWidgetStore.storeKey(app, "WIDTH", false);
-    Bundle size = new Bundle();
-    size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 200);
-    size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 250);
-    widgets.updateAppWidgetOptions(id, size);
-    idle();
+    resize(id);
     assertEquals(240, widgetImage(id).getWidth());
 
     new WidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
@@ -154,8 +145,7 @@ public class WidgetTest extends JobTest {
     Intent search = shadowOf(viewer).getNextStartedActivityForResult().intent;
     assertEquals(id, search.getIntExtra("AppWidgetId", 0));
     YRConfigure picker = Robolectric.buildActivity(YRConfigure.class, search).setup().get();
-    ListView list = picker.findViewById(R.id.list);
-    list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+    check(picker.findViewById(R.id.list), 1);
     picker.findViewById(R.id.AppButton01).performClick();
     shadowOf(viewer).receiveResult(search, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
     Intent reopened = shadowOf(viewer).getNextStartedActivity();
@@ -172,13 +162,7 @@ public class WidgetTest extends JobTest {
 
   @Test
   public void autoLocationMovesTheOnlyLocatedWidgetToTheNearestPlace() {
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    LocationManager manager = app.getSystemService(LocationManager.class);
-    shadowOf(manager).setLocationEnabled(true);
-    Location nacka = new Location(LocationManager.GPS_PROVIDER);
-    nacka.setLatitude(59.31);
-    nacka.setLongitude(18.16);
-    shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, nacka);
+    locatedAt(LocationManager.GPS_PROVIDER, 59.31, 18.16, 10);
     YRWidgetStore.storeKey(app, "AUTO_LOCATION", true);
     int id = placed(STOCKHOLM);
     broadcast("YRWidgetProvider");
