@@ -4,12 +4,18 @@
 //   /api/v0/locations/search?..&lat=..&lon=..      places near the position, nearest first
 //   /_/websvc/jsonforslagsboks.aspx?s=TEXT&spr=..  the old suggestion service
 //   /en/content/ID/meteogram.svg, /nb/innhold/ID/meteogram.svg, OLD_PATH + avansert_meteogram.svg
+//   OLD_PATH + avansert_meteogram.png                 the old picture: a PNG drawn from the place
 // Anything else answers 404.
 // Run: java stubs/WeatherServiceStub.java stubs/places.csv KEYSTORE.p12 PASSWORD
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -26,6 +32,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -66,6 +73,7 @@ public class WeatherServiceStub {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         String body = null;
+        byte[] png = null;
         String type = "application/json";
         if (path.equals("/api/v0/locations/suggest")) {
             String q = query.getOrDefault("q", "").toLowerCase(Locale.ROOT);
@@ -89,11 +97,14 @@ public class WeatherServiceStub {
             if (place != null) {
                 body = meteogram(place);
                 type = "image/svg+xml";
+            } else if (path.endsWith("/avansert_meteogram.png")
+                    && (place = meteogramPlace(path.replace("avansert_meteogram.png", "avansert_meteogram.svg"))) != null) {
+                png = picture(place);
             }
         }
-        byte[] bytes = body == null ? "Not found".getBytes(StandardCharsets.UTF_8) : body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", (body == null ? "text/plain" : type) + "; charset=utf-8");
-        exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
+        byte[] bytes = png != null ? png : body == null ? "Not found".getBytes(StandardCharsets.UTF_8) : body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", png != null ? "image/png" : (body == null ? "text/plain" : type) + "; charset=utf-8");
+        exchange.sendResponseHeaders(body == null && png == null ? 404 : 200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
@@ -145,6 +156,22 @@ public class WeatherServiceStub {
                 + "<rect width=\"800\" height=\"300\" fill=\"#ffffff\"/>"
                 + "<rect x=\"20\" y=\"60\" width=\"760\" height=\"220\" fill=\"#dbe9f6\" stroke=\"#1f6fc8\" stroke-width=\"2\"/>"
                 + "<text x=\"20\" y=\"40\" font-family=\"sans-serif\" font-size=\"28\" fill=\"#000000\">" + title + "</text></svg>";
+    }
+
+    static byte[] picture(Place p) throws IOException {
+        BufferedImage image = new BufferedImage(800, 300, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 800, 300);
+        g.setColor(new Color(0xdbe9f6));
+        g.fillRect(20, 60, 760, 220);
+        g.setColor(Color.BLACK);
+        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 28));
+        g.drawString(p.name + ", " + p.country, 20, 40);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     static String json(String s) {

@@ -38,7 +38,7 @@ public class OptionsTest extends JobTest {
     resize(id);
     YRWidgetPrefs.setLocation(app, id, STOCKHOLM);
     YROptions options = options(YRConfigure.class, new Intent(app, YRConfigure.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-    assertEquals(app.getString(R.string.lastUpdate) + "Never", ((TextView) options.findViewById(R.id.lastUpdate)).getText().toString());
+    assertEquals("Last update: Never", ((TextView) options.findViewById(R.id.lastUpdate)).getText().toString());
 
     ((CheckBox) options.findViewById(R.id.OptionDebug)).performClick();
     idle();

@@ -191,11 +191,17 @@ public class WidgetTest extends JobTest {
     assertEquals(View.VISIBLE, reloadButton(id));
 
     YRWidgetStore.storeKey(app, "NEWLOOK", false);
-    YRWidgetPrefs.setLocation(app, id, "https://www.yr.no/place/Sweden/Stockholm/Stockholm/avansert_meteogram.png");
+    String berlin = "https://www.yr.no/place/Germany/Berlin/Berlin/avansert_meteogram";
+    YRWidgetPrefs.setLocation(app, id, berlin + ".png");
+    refresh(id);
+    assertEquals(berlin + ".svg", YRWidgetPrefs.getLocation(app, id));
+    assertEquals(View.INVISIBLE, reloadButton(id));
+    assertFalse(YRWidgetStore.getKey(app, "NEWLOOK", false));
+
+    YRWidgetPrefs.setLocation(app, id, "https://www.yr.no/sted/Norge/Oslo/Oslo/Oslo/avansert_meteogram.png");
     refresh(id);
     assertEquals(STOCKHOLM, YRWidgetPrefs.getLocation(app, id));
     assertTrue(YRWidgetStore.getKey(app, "NEWLOOK", false));
-    assertEquals(View.INVISIBLE, reloadButton(id));
   }
 
   @Test
