@@ -97,8 +97,7 @@ public class WeatherServiceStub {
             if (place != null) {
                 body = meteogram(place);
                 type = "image/svg+xml";
-            } else if (path.endsWith("/avansert_meteogram.png")
-                    && (place = meteogramPlace(path.replace("avansert_meteogram.png", "avansert_meteogram.svg"))) != null) {
+            } else if ((place = meteogramPlace(path.replace("avansert_meteogram.png", "avansert_meteogram.svg"))) != null) {
                 png = picture(place);
             }
         }
