@@ -56,6 +56,7 @@ public class WidgetLocation {
             URLConnection openConnection = new URL(address).openConnection();
             openConnection.setRequestProperty("Accept-Charset", name);
             openConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=" + name);
+            openConnection.setReadTimeout(15000);
             // Opens the connection once before the read; the second getInputStream call returns
             // the same stream.
             openConnection.getInputStream();
@@ -70,6 +71,7 @@ public class WidgetLocation {
                 }
                 sb.append(readLine);
             }
+            bufferedReader.close();
             return sb.toString();
         } catch (IOException e) {
             return null;

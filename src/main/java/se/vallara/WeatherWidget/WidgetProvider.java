@@ -94,11 +94,11 @@ public class WidgetProvider extends AppWidgetProvider {
                         showNotification(context, "WidgetProvider: onUpdate() ", "No Internet try=" + waitTimer);
                     }
                     // The reload button is shown only if the last update is more than two
-                    // intervals old.
+                    // intervals old. A partial update keeps the image and click handlers shown.
                     if ((interval + interval) + updateTime < System.currentTimeMillis()) {
                         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
                         reloadButton(context, remoteViews, true);
-                        appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+                        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteViews);
                     }
                 }
             }

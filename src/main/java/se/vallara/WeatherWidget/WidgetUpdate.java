@@ -165,7 +165,7 @@ public class WidgetUpdate {
     }
 
 
-    private static void loadUri(Context context, AppWidgetManager appWidgetManager, Bitmap bitmap, int appWidgetId) {
+    private static void loadUri(Context context, AppWidgetManager appWidgetManager, Bitmap bitmap, int appWidgetId) throws Exception {
         FileOutputStream fOut;
         String fileName;
         try {
@@ -199,6 +199,7 @@ public class WidgetUpdate {
         } catch (Exception e) {
             Log.d(LOG_TAG, "Failed to load image " + e.toString());
             WidgetProvider.showNotification(context, "Failed to load image", e.toString());
+            throw e;
         }
     }
 
@@ -223,7 +224,7 @@ public class WidgetUpdate {
             SVG svgImage = null;
 
             // Makes up to three attempts; the loop stops at the first bitmap that renders, and
-            // each pass gets a longer connect timeout (15, 30, then 45 seconds).
+            // each pass gets longer connect and read timeouts (15, 30, then 45 seconds).
             for (int i = 1; i < 4; i++) {
                 if (WidgetUpdate.debug) {
                     Log.d(LOG_TAG, " url=" + actual_url);
@@ -250,6 +251,7 @@ public class WidgetUpdate {
                 try {
                     httpcon.setRequestProperty("User-agent", "YR widget");
                     httpcon.setConnectTimeout(i * 15000);
+                    httpcon.setReadTimeout(i * 15000);
                     httpcon.connect();
                     if (WidgetUpdate.debug) {
                         WidgetProvider.showNotification(context, "WidgetUpdate: getUrlBitmap()", "status:" + httpcon.getResponseCode() + " url=" + actual_url);

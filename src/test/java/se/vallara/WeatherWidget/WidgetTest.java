@@ -13,20 +13,40 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = WidgetTest.PartialUpdates.class)
 public class WidgetTest extends JobTest {
   AlarmManager alarms;
+
+  /** The host applies a partial update over the views that the widget shows. */
+  @Implements(AppWidgetManager.class)
+  public static class PartialUpdates extends ShadowAppWidgetManager {
+    @Implementation
+    protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+      views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+    }
+  }
 
   @Before
   public void setUp() {
@@ -62,6 +82,9 @@ public class WidgetTest extends JobTest {
 
   @Test
   public void withoutNetworkItRetriesThenShowsReloadOnEveryStaleWidget() {
+    shadowOf(widgets).setAlwaysRecreateViewsDuringUpdate(true);
+    int drawn = placed(STOCKHOLM);
+    YRWidgetPrefs.storeUpdateTime(app, drawn, System.currentTimeMillis() - 3601 * 1000);
     int[] ids = shadowOf(widgets).createWidgets(WidgetProvider.class, R.layout.widget, 2);
     shadowOf(app.getSystemService(ConnectivityManager.class)).clearAllNetworks();
     for (long expected : new long[] {2500, 2500, 5000, 5000}) {
@@ -73,6 +96,10 @@ public class WidgetTest extends JobTest {
     assertEquals(900000, nextAlarmIn(), 100);
     assertEquals(View.VISIBLE, reloadButton(ids[0]));
     assertEquals(View.VISIBLE, reloadButton(ids[1]));
+    assertEquals(View.VISIBLE, reloadButton(drawn));
+    assertEquals(800, widgetImage(drawn).getWidth());
+    shadowOf(widgets).getViewFor(drawn).findViewById(R.id.reloadButton).performClick();
+    assertEquals(YRReload.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
   }
 
   int reloadButton(int id) {
@@ -173,8 +200,24 @@ public class WidgetTest extends JobTest {
     assertFalse(YRWidgetStore.getKey(app, "AUTO_LOCATION", true));
   }
 
+  /** A server that takes the first request and never answers it (it hangs up after 40 s), then refuses the rest. */
+  static String silentServer() throws IOException {
+    ServerSocket server = new ServerSocket(0);
+    Thread thread = new Thread(() -> {
+      try (Socket held = server.accept()) {
+        server.close();
+        held.setSoTimeout(40000);
+        held.getInputStream().readAllBytes();
+      } catch (IOException e) {
+      }
+    });
+    thread.setDaemon(true);
+    thread.start();
+    return "http://localhost:" + server.getLocalPort() + "/en/content/2-2673730/meteogram.svg";
+  }
+
   @Test
-  public void failuresShowNotConfiguredTheLastImageOrMoveToTheNewLook() {
+  public void failuresShowNotConfiguredTheLastImageOrMoveToTheNewLook() throws IOException {
     int unconfigured = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget);
     refresh(unconfigured);
     TextView text = shadowOf(widgets).getViewFor(unconfigured).findViewById(R.id.textViewStart);
@@ -189,6 +232,12 @@ public class WidgetTest extends JobTest {
     YRWidgetPrefs.storeUpdateTime(app, id, System.currentTimeMillis() - 1801 * 1000);
     refresh(id);
     assertEquals(View.VISIBLE, reloadButton(id));
+    String silent = silentServer();
+    YRWidgetPrefs.setLocation(app, id, silent);
+    long start = System.currentTimeMillis();
+    refresh(id);
+    assertTrue(System.currentTimeMillis() - start < 30000);
+    assertEquals("Failed to load\n" + silent, ShadowToast.getTextOfLatestToast());
 
     YRWidgetStore.storeKey(app, "NEWLOOK", false);
     String berlin = "https://www.yr.no/place/Germany/Berlin/Berlin/avansert_meteogram";
