@@ -3,6 +3,7 @@ package se.vallara.WeatherWidget;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -45,7 +46,7 @@ public class AskPermissions extends ActivityCompat implements ActivityCompat.OnR
                 break;
             }
             String permission = permissions[i];
-            if (ActivityCompat.checkSelfPermission(context, permission) != 0) {
+            if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 if (debug.booleanValue()) {
                     Log.d(LOG_TAG, "AskPermissions: requestPermissionAsk: " + permission);
                 }
@@ -60,9 +61,7 @@ public class AskPermissions extends ActivityCompat implements ActivityCompat.OnR
             if (debug.booleanValue()) {
                 Log.d(LOG_TAG, "AskPermissions: requestPermissionAsk: requestPermission");
             }
-            // Request code 1 matches MY_PERMISSIONS_REQUEST_LOCATION and the check in
-            // onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(activity, permissions, 1);
+            ActivityCompat.requestPermissions(activity, permissions, MY_PERMISSIONS_REQUEST_LOCATION);
             haveAsked = true;
         }
     }
@@ -72,7 +71,7 @@ public class AskPermissions extends ActivityCompat implements ActivityCompat.OnR
         if (debug.booleanValue()) {
             Log.d(LOG_TAG, "AskPermissions: onRequestPermissionsResults");
         }
-        if (requestCode != 1) {
+        if (requestCode != MY_PERMISSIONS_REQUEST_LOCATION) {
             return;
         }
         if (grantResults.length > 0) {

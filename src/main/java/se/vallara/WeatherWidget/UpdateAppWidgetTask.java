@@ -75,8 +75,8 @@ class UpdateAppWidgetTask extends AsyncTask<Object, Void, String> {
     @Override // android.os.AsyncTask
     protected void onPostExecute(String message) {
         if (message != null) {
-            // Duration 0 is Toast.LENGTH_SHORT. This runs on the main thread, which Toast needs.
-            Toast.makeText(this.context, message, 0).show();
+            // This runs on the main thread, which Toast needs.
+            Toast.makeText(this.context, message, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
@@ -113,20 +114,19 @@ public class WidgetProvider extends AppWidgetProvider {
      */
     static void startIntent(Context context, RemoteViews remoteViews, int appWidgetId, int viewId) {
         Intent intent = new Intent(context, YRWidgetWebView.class);
-        intent.putExtra("appWidgetId", appWidgetId);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intent.setData(Uri.withAppendedPath(Uri.parse("YRWIDGET://widget/id/"), String.valueOf(appWidgetId)));
         intent.putExtra("fromWidget", true);
-        // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so the extras are replaced on an
-        // existing matching intent.
-        remoteViews.setOnClickPendingIntent(viewId, PendingIntent.getActivity(context, 0, intent, 134217728));
+        // FLAG_UPDATE_CURRENT replaces the extras on an existing matching intent.
+        remoteViews.setOnClickPendingIntent(viewId, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         Intent intent2 = new Intent(context, YRConfigure.class);
-        intent2.putExtra("appWidgetId", appWidgetId);
+        intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intent2.setData(Uri.withAppendedPath(Uri.parse("YRWIDGETB://widget/id/"), String.valueOf(appWidgetId)));
-        remoteViews.setOnClickPendingIntent(R.id.widgetButton, PendingIntent.getActivity(context, 0, intent2, 134217728));
+        remoteViews.setOnClickPendingIntent(R.id.widgetButton, PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
         Intent intent3 = new Intent(context, YRReload.class);
-        intent3.putExtra("appWidgetId", appWidgetId);
+        intent3.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intent3.setData(Uri.withAppendedPath(Uri.parse("YRWIDGETR://widget/id/"), String.valueOf(appWidgetId)));
-        remoteViews.setOnClickPendingIntent(R.id.reloadButton, PendingIntent.getActivity(context, 0, intent3, 134217728));
+        remoteViews.setOnClickPendingIntent(R.id.reloadButton, PendingIntent.getActivity(context, 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     @Override // android.appwidget.AppWidgetProvider
@@ -160,8 +160,8 @@ public class WidgetProvider extends AppWidgetProvider {
         // The stored options are read instead of newOptions. A minHeight of 0 would make the debug
         // ratio divide by zero.
         Bundle appWidgetOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);
-        int minWidth = appWidgetOptions.getInt("appWidgetMinWidth");
-        int minHeight = appWidgetOptions.getInt("appWidgetMinHeight");
+        int minWidth = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+        int minHeight = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
         if (debug.booleanValue()) {
             Log.d(LOG_TAG, "WidgetProvider: onAppWidgetOptionsChanged() minWidth=" + minWidth + " minHeight=" + minHeight + " ratio:" + ((minWidth * 10) / minHeight));
         }
@@ -187,16 +187,15 @@ public class WidgetProvider extends AppWidgetProvider {
         Intent intent = new Intent(provider);
         intent.setClass(context, WidgetProvider.class);
         // This must build the same intent as cancelAlarm so cancel finds it; setting a new alarm
-        // replaces the pending one. Type 1 is RTC, wall-clock time that does not wake the device.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, 134217728);
-        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(1, System.currentTimeMillis() + delay, broadcast);
+        // replaces the pending one. RTC is wall-clock time that does not wake the device.
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, System.currentTimeMillis() + delay, broadcast);
     }
 
     public static void cancelAlarm(Context context) {
         Intent intent = new Intent(provider);
         intent.setClass(context, WidgetProvider.class);
-        // 268435456 is FLAG_CANCEL_CURRENT.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, 268435456);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(broadcast);
         showNotification(context, "cancelAlarm ", provider);
     }
@@ -235,27 +234,27 @@ public class WidgetProvider extends AppWidgetProvider {
             if (!notificationInit.booleanValue()) {
                 createNotificationChannel(context);
             }
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID).setSmallIcon(R.drawable.ic_launcher).setContentTitle(title).setContentText(text).setPriority(0);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID).setSmallIcon(R.drawable.ic_launcher).setContentTitle(title).setContentText(text).setPriority(NotificationCompat.PRIORITY_DEFAULT);
             int id = counter;
             counter = id + 1;
-            ((NotificationManager) context.getSystemService("notification")).notify(id, builder.build());
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, builder.build());
         }
     }
 
     private static void createNotificationChannel(Context context) {
         notificationInit = true;
-        // Notification channels exist only from API 26; importance 3 is IMPORTANCE_DEFAULT.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // Notification channels exist only from API 26 (O).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = context.getString(R.string.channel_name);
             String description = context.getString(R.string.channel_description);
-            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, name, 3);
+            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setDescription(description);
             context.getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel);
         }
     }
 
     private static boolean isInternetConnected(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Counts as connected when there is an active network that reports capabilities; actual
         // internet reachability is not checked.
         if (connectivityManager == null || connectivityManager.getActiveNetwork() == null || connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork()) == null) {
@@ -272,11 +271,10 @@ public class WidgetProvider extends AppWidgetProvider {
             showNotification(context, "WidgetUpdate", "show reload button");
         }
         if (show.booleanValue()) {
-            // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the hidden button still takes up space
-            // in the layout.
-            remoteViews.setViewVisibility(R.id.reloadButton, 0);
+            // INVISIBLE, not GONE, so the hidden button still takes up space in the layout.
+            remoteViews.setViewVisibility(R.id.reloadButton, View.VISIBLE);
         } else {
-            remoteViews.setViewVisibility(R.id.reloadButton, 4);
+            remoteViews.setViewVisibility(R.id.reloadButton, View.INVISIBLE);
         }
     }
 }

@@ -150,7 +150,7 @@ public class YROptions extends Activity {
     }
     TextView appText = (TextView) findViewById(R.id.appText);
     TextView helpText = (TextView) findViewById(R.id.helpText);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       if (nr_widgets> 1) {
         helpText.setText("Auto update disabled due to more than one widget running.");
       } else {

@@ -91,7 +91,7 @@ public class YRWidgetPrefs {
   static String getUpdateDate(Context context, int mAppWidgetId) {
     SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
     // 0 means never updated and is shown as "Never".
-    Long time = prefs.getLong("PREFS"+"time"+mAppWidgetId,0);
+    Long time = prefs.getLong(PREF_PREFIX_KEY + "time" + mAppWidgetId,0);
     if (time == 0) {
       return "Never";
     }
@@ -103,12 +103,12 @@ public class YRWidgetPrefs {
 
   static long getUpdateTime(Context context, int mAppWidgetId) {
     SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
-    return prefs.getLong("PREFS"+"time"+mAppWidgetId,0);
+    return prefs.getLong(PREF_PREFIX_KEY + "time" + mAppWidgetId,0);
   }
   
   protected static void storeUpdateTime(Context context, int mAppWidgetId, long updateTime) {
     SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
-    prefs.putLong("PREFS"+"time"+mAppWidgetId, updateTime);
+    prefs.putLong(PREF_PREFIX_KEY + "time" + mAppWidgetId, updateTime);
     prefs.apply();
     return;
   }
