@@ -16,7 +16,7 @@ public class AskPermissions extends ActivityCompat implements ActivityCompat.OnR
     private static final String LOG_TAG = "YR Widget";
     public static final int MY_PERMISSIONS_REQUEST_LOCATION = 1;
     private static Boolean debug = false;
-    private static Boolean haveAsked = debug;
+    private static Boolean haveAsked = false;
 
     /**
      * The context must be an Activity, since it is cast to one before any permission check; a
@@ -25,12 +25,12 @@ public class AskPermissions extends ActivityCompat implements ActivityCompat.OnR
     public static void requestPermissionAsk(Context context) {
         // Asks at most once per process: after a request is sent, haveAsked stays true until the
         // class is reloaded.
-        if (haveAsked.booleanValue()) {
+        if (haveAsked) {
             return;
         }
         Activity activity = (Activity) context;
         boolean shouldRequest = true;
-        if (debug.booleanValue()) {
+        if (debug) {
             Log.d(LOG_TAG, "AskPermissions: requestPermissionAsk: ");
         }
         // Both entries name the same permission, so the loop checks fine location twice and the
@@ -47,7 +47,7 @@ public class AskPermissions extends ActivityCompat implements ActivityCompat.OnR
             }
             String permission = permissions[i];
             if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
-                if (debug.booleanValue()) {
+                if (debug) {
                     Log.d(LOG_TAG, "AskPermissions: requestPermissionAsk: " + permission);
                 }
                 // Leaving early keeps shouldRequest true, so one ungranted permission is enough to
@@ -58,7 +58,7 @@ public class AskPermissions extends ActivityCompat implements ActivityCompat.OnR
             }
         }
         if (shouldRequest) {
-            if (debug.booleanValue()) {
+            if (debug) {
                 Log.d(LOG_TAG, "AskPermissions: requestPermissionAsk: requestPermission");
             }
             ActivityCompat.requestPermissions(activity, permissions, MY_PERMISSIONS_REQUEST_LOCATION);
@@ -66,9 +66,9 @@ public class AskPermissions extends ActivityCompat implements ActivityCompat.OnR
         }
     }
 
-    @Override // androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (debug.booleanValue()) {
+        if (debug) {
             Log.d(LOG_TAG, "AskPermissions: onRequestPermissionsResults");
         }
         if (requestCode != MY_PERMISSIONS_REQUEST_LOCATION) {

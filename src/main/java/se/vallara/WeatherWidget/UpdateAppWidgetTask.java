@@ -18,23 +18,23 @@ class UpdateAppWidgetTask extends AsyncTask<Object, Void, String> {
     Context context;
     Boolean debug = false;
 
-    @Override // android.os.AsyncTask
+    @Override
     protected String doInBackground(Object... params) {
         String urlForLocation;
         this.context = (Context) params[0];
         AppWidgetManager appWidgetManager = (AppWidgetManager) params[1];
-        int appWidgetId = ((Integer) params[2]).intValue();
+        int appWidgetId = (Integer) params[2];
         String url = (String) params[3];
-        boolean force = ((Boolean) params[4]).booleanValue();
-        boolean autoUpdate = ((Boolean) params[5]).booleanValue();
-        if (this.debug.booleanValue()) {
+        boolean force = (Boolean) params[4];
+        boolean autoUpdate = (Boolean) params[5];
+        if (this.debug) {
             Log.d(LOG_TAG, "UpdateWidetTask: doInBackground() url=" + url);
         }
-        if (this.debug.booleanValue()) {
+        if (this.debug) {
             WidgetProvider.showNotification(this.context, "UpdateWidetTask: doInBackground()", "id=" + appWidgetId);
         }
         if (autoUpdate) {
-            if (this.debug.booleanValue()) {
+            if (this.debug) {
                 Log.d(LOG_TAG, "UpdateWidetTask doInBackground auto_update ");
             }
             // With auto location on, the stored url for this widget is replaced by the search
@@ -49,7 +49,7 @@ class UpdateAppWidgetTask extends AsyncTask<Object, Void, String> {
                         e.printStackTrace();
                         urlForLocation = null;
                     }
-                    if (this.debug.booleanValue()) {
+                    if (this.debug) {
                         Log.d(LOG_TAG, "UpdateWidetTask doInBackground Auto location url=" + url);
                     }
                     if (urlForLocation != null) {
@@ -59,20 +59,20 @@ class UpdateAppWidgetTask extends AsyncTask<Object, Void, String> {
                         url = urlForLocation;
                     }
                 } else {
-                    if (this.debug.booleanValue()) {
+                    if (this.debug) {
                         Log.d(LOG_TAG, "UpdateWidetTask doInBackground location=");
                     }
                 }
             }
         }
-        if (this.debug.booleanValue()) {
+        if (this.debug) {
             Log.d(LOG_TAG, "UpdateAppWidgetTask: doInBackGround()url=" + url);
         }
         // A non-null return becomes the toast text in onPostExecute.
         return WidgetUpdate.updateAppWidget(this.context, appWidgetManager, appWidgetId, url, force);
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected void onPostExecute(String message) {
         if (message != null) {
             // This runs on the main thread, which Toast needs.

@@ -122,7 +122,7 @@ public class WidgetLocation {
         double longitude = location.getLongitude();
         // Coordinates are rounded to two decimals with Locale.US so the decimal separator is
         // always a dot; for example 59.9139 gives "59.91".
-        String searchUrl = "https://www.yr.no/api/v0/locations/search?language=" + language + "&lat=" + String.format(Locale.US, "%.2f", Double.valueOf(latitude)) + "&lon=" + String.format(Locale.US, "%.2f", Double.valueOf(longitude));
+        String searchUrl = "https://www.yr.no/api/v0/locations/search?language=" + language + "&lat=" + String.format(Locale.US, "%.2f", latitude) + "&lon=" + String.format(Locale.US, "%.2f", longitude);
         Log.d(LOG_TAG, "WidgetLocation: dumpLocation() url=" + searchUrl);
         String url = getUrl(searchUrl);
         if (url == null) {
@@ -168,7 +168,7 @@ public class WidgetLocation {
     public static String getUrlForLocation(Location location, String language, Boolean newLook) throws IOException {
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
-        String searchUrl = "https://www.yr.no/api/v0/locations/search?language=" + language + "&lat=" + String.format(Locale.US, "%.2f", Double.valueOf(latitude)) + "&lon=" + String.format(Locale.US, "%.2f", Double.valueOf(longitude));
+        String searchUrl = "https://www.yr.no/api/v0/locations/search?language=" + language + "&lat=" + String.format(Locale.US, "%.2f", latitude) + "&lon=" + String.format(Locale.US, "%.2f", longitude);
         String url = getUrl(searchUrl);
         if (url == null) {
             return null;

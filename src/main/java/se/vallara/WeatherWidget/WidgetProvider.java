@@ -33,14 +33,14 @@ public class WidgetProvider extends AppWidgetProvider {
     private static int counter = 10000;
     private static String provider = "YRWidgetProvider";
     private static Boolean debug = false;
-    private static Boolean notificationInit = debug;
+    private static Boolean notificationInit = false;
     /**
      * Counts onUpdate calls in a row without a network; reset to 0 on success or after the fifth
      * retry.
      */
     private static int waitTimer = 0;
 
-    @Override // android.appwidget.AppWidgetProvider
+    @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // The key is read before the count because the count may clear it below.
         Boolean key = YRWidgetStore.getKey(context, "AUTO_LOCATION", false);
@@ -51,21 +51,21 @@ public class WidgetProvider extends AppWidgetProvider {
             }
         }
         // Auto location only applies when a single widget has a location
-        Boolean autoLocation = Boolean.valueOf(count > 1 ? false : key.booleanValue());
+        Boolean autoLocation = count > 1 ? false : key;
         // With more than one located widget, auto location is turned off for good in storage as
         // well as for this pass.
         if (count > 1) {
             YRWidgetStore.storeKey(context, "AUTO_LOCATION", false);
         }
         if (isInternetConnected(context)) {
-            if (debug.booleanValue()) {
+            if (debug) {
                 showNotification(context, "WidgetProvider: onUpdate() ", "Update try=" + waitTimer);
             }
             for (int appWidgetId : appWidgetIds) {
                 if (YRWidgetPrefs.getLocation(context, appWidgetId) != null) {
                     // The location is read again here and passed as the url; force is false so
                     // normal update rules apply.
-                    new UpdateAppWidgetTask().execute(context, appWidgetManager, Integer.valueOf(appWidgetId), YRWidgetPrefs.getLocation(context, appWidgetId), false, autoLocation);
+                    new UpdateAppWidgetTask().execute(context, appWidgetManager, appWidgetId, YRWidgetPrefs.getLocation(context, appWidgetId), false, autoLocation);
                 }
             }
             waitTimer = 0;
@@ -91,7 +91,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 // given the reload button.
                 if (tries > 4) {
                     waitTimer = 0;
-                    if (debug.booleanValue()) {
+                    if (debug) {
                         showNotification(context, "WidgetProvider: onUpdate() ", "No Internet try=" + waitTimer);
                     }
                     // The reload button is shown only if the last update is more than two
@@ -129,7 +129,7 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteViews.setOnClickPendingIntent(R.id.reloadButton, PendingIntent.getActivity(context, 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
-    @Override // android.appwidget.AppWidgetProvider
+    @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         for (int appWidgetId : appWidgetIds) {
             // The update time is reset before the stored state is removed, so the widget leaves no
@@ -140,21 +140,21 @@ public class WidgetProvider extends AppWidgetProvider {
         super.onDeleted(context, appWidgetIds);
     }
 
-    @Override // android.appwidget.AppWidgetProvider
+    @Override
     public void onDisabled(Context context) {
         super.onDisabled(context);
         cancelAlarm(context);
     }
 
-    @Override // android.appwidget.AppWidgetProvider
+    @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
         setTimer(context);
     }
 
-    @Override // android.appwidget.AppWidgetProvider
+    @Override
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
-        if (debug.booleanValue()) {
+        if (debug) {
             Log.d(LOG_TAG, "WidgetProvider: onAppWidgetOptionsChanged()");
         }
         // The stored options are read instead of newOptions. A minHeight of 0 would make the debug
@@ -162,15 +162,15 @@ public class WidgetProvider extends AppWidgetProvider {
         Bundle appWidgetOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);
         int minWidth = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
         int minHeight = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
-        if (debug.booleanValue()) {
+        if (debug) {
             Log.d(LOG_TAG, "WidgetProvider: onAppWidgetOptionsChanged() minWidth=" + minWidth + " minHeight=" + minHeight + " ratio:" + ((minWidth * 10) / minHeight));
         }
         // force is true so a resize always redraws; auto location is not applied here.
-        new UpdateAppWidgetTask().execute(context, appWidgetManager, Integer.valueOf(appWidgetId), YRWidgetPrefs.getLocation(context, appWidgetId), true, false);
+        new UpdateAppWidgetTask().execute(context, appWidgetManager, appWidgetId, YRWidgetPrefs.getLocation(context, appWidgetId), true, false);
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
     }
 
-    @Override // android.appwidget.AppWidgetProvider, android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         // The alarm broadcast carries the provider action; it is handled as a full update of every
         // widget of this provider.
@@ -201,7 +201,7 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     public static void setTimer(Context context, long delay) {
-        if (debug.booleanValue()) {
+        if (debug) {
             showNotification(context, "setAlarm Short", " " + timeString(delay));
         }
         setAlarm(context, delay);
@@ -211,7 +211,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // The stored TIMER value must be a valid index into int_timer_menu, or an
         // ArrayIndexOutOfBoundsException is thrown.
         long delay = context.getResources().getIntArray(R.array.int_timer_menu)[YRWidgetStore.getInt(context, "TIMER")] * 1000;
-        if (debug.booleanValue()) {
+        if (debug) {
             showNotification(context, "setAlarm TIMER", " " + timeString(delay));
         }
         setAlarm(context, delay);
@@ -224,14 +224,14 @@ public class WidgetProvider extends AppWidgetProvider {
         long seconds = millis / 1000;
         long hours = seconds / 3600;
         long rest = seconds % 3600;
-        return String.format("%d:%02d:%02d", Long.valueOf(hours), Long.valueOf(rest / 60), Long.valueOf(rest % 60));
+        return String.format("%d:%02d:%02d", hours, rest / 60, rest % 60);
     }
 
     public static void showNotification(Context context, String title, String text) {
         // Shows nothing unless the stored DEBUG key is set. The channel is created once per
         // process before the first notification.
-        if (Boolean.valueOf(YRWidgetStore.getKey(context, "DEBUG", false)).booleanValue()) {
-            if (!notificationInit.booleanValue()) {
+        if (YRWidgetStore.getKey(context, "DEBUG", false)) {
+            if (!notificationInit) {
                 createNotificationChannel(context);
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID).setSmallIcon(R.drawable.ic_launcher).setContentTitle(title).setContentText(text).setPriority(NotificationCompat.PRIORITY_DEFAULT);
@@ -258,7 +258,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // Counts as connected when there is an active network that reports capabilities; actual
         // internet reachability is not checked.
         if (connectivityManager == null || connectivityManager.getActiveNetwork() == null || connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork()) == null) {
-            if (debug.booleanValue()) {
+            if (debug) {
                 showNotification(context, "isInternetConnected", "No Internet");
             }
             return false;
@@ -267,10 +267,10 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     private static void reloadButton(Context context, RemoteViews remoteViews, Boolean show) {
-        if (debug.booleanValue()) {
+        if (debug) {
             showNotification(context, "WidgetUpdate", "show reload button");
         }
-        if (show.booleanValue()) {
+        if (show) {
             // INVISIBLE, not GONE, so the hidden button still takes up space in the layout.
             remoteViews.setViewVisibility(R.id.reloadButton, View.VISIBLE);
         } else {

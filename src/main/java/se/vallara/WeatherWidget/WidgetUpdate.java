@@ -101,7 +101,7 @@ public class WidgetUpdate {
         }
 
         if (showFile) {
-            if (WidgetUpdate.debug) {
+            if (debug) {
                 Log.d(LOG_TAG, "WidgetUpdate: loadOldUR (showOld)");
             }
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
@@ -217,139 +217,135 @@ public class WidgetUpdate {
     }
 
     private static Bitmap getUrlBitmap(Context context, AppWidgetManager appWidgetManager, String urlstring, int appWidgetId) throws Exception {
-        try {
-            Bitmap bitmap = null;
-            String error_text = "";
-            String actual_url = urlstring;
-            SVG svgImage = null;
+        Bitmap bitmap = null;
+        String error_text = "";
+        String actual_url = urlstring;
+        SVG svgImage = null;
 
-            // Makes up to three attempts; the loop stops at the first bitmap that renders, and
-            // each pass gets longer connect and read timeouts (15, 30, then 45 seconds).
-            for (int i = 1; i < 4; i++) {
-                if (WidgetUpdate.debug) {
-                    Log.d(LOG_TAG, " url=" + actual_url);
+        // Makes up to three attempts; the loop stops at the first bitmap that renders, and
+        // each pass gets longer connect and read timeouts (15, 30, then 45 seconds).
+        for (int i = 1; i < 4; i++) {
+            if (debug) {
+                Log.d(LOG_TAG, " url=" + actual_url);
+            }
+
+            if (debug) {
+                WidgetProvider.showNotification(context, "Update", actual_url.replace("https://www.yr.no", ""));
+            }
+
+            // Only on the third pass, and only for a .png URL or one in the /place/ or /sted/
+            // form, the stored location is swapped for a fixed meteogram.svg URL, a short
+            // timer is set and NEWLOOK is stored, so the last attempt fetches that URL.
+            if (i > 2 && (actual_url.endsWith(".png") || actual_url.contains("/place/") || actual_url.contains("/sted/"))) {
+                String message = "End of support for old look. Please change to newlook";
+                WidgetProvider.showNotification(context, "Failed to load old Location from yr.no", message);
+                actual_url = "https://www.yr.no/en/content/2-2673730/meteogram.svg";
+                YRWidgetPrefs.setLocation(context, appWidgetId, actual_url);
+                WidgetProvider.setTimer(context, 2000);
+                YRWidgetStore.storeKey(context, "NEWLOOK", true);
+            }
+
+            URL url = new URL(actual_url);
+            HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
+            try {
+                httpcon.setRequestProperty("User-agent", "YR widget");
+                httpcon.setConnectTimeout(i * 15000);
+                httpcon.setReadTimeout(i * 15000);
+                httpcon.connect();
+                if (debug) {
+                    WidgetProvider.showNotification(context, "WidgetUpdate: getUrlBitmap()", "status:" + httpcon.getResponseCode() + " url=" + actual_url);
                 }
-
-                if (WidgetUpdate.debug) {
-                    WidgetProvider.showNotification(context, "Update", actual_url.replace("https://www.yr.no", ""));
-                }
-
-                // Only on the third pass, and only for a .png URL or one in the /place/ or /sted/
-                // form, the stored location is swapped for a fixed meteogram.svg URL, a short
-                // timer is set and NEWLOOK is stored, so the last attempt fetches that URL.
-                if (i > 2 && (actual_url.endsWith(".png") || actual_url.contains("/place/") || actual_url.contains("/sted/"))) {
-                    String message = "End of support for old look. Please change to newlook";
-                    WidgetProvider.showNotification(context, "Failed to load old Location from yr.no", message);
-                    actual_url = "https://www.yr.no/en/content/2-2673730/meteogram.svg";
-                    YRWidgetPrefs.setLocation(context, appWidgetId, actual_url);
-                    WidgetProvider.setTimer(context, 2000);
-                    YRWidgetStore.storeKey(context, "NEWLOOK", true);
-                }
-
-                URL url = new URL(actual_url);
-                HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
-                try {
-                    httpcon.setRequestProperty("User-agent", "YR widget");
-                    httpcon.setConnectTimeout(i * 15000);
-                    httpcon.setReadTimeout(i * 15000);
-                    httpcon.connect();
-                    if (WidgetUpdate.debug) {
-                        WidgetProvider.showNotification(context, "WidgetUpdate: getUrlBitmap()", "status:" + httpcon.getResponseCode() + " url=" + actual_url);
+                InputStream input = httpcon.getInputStream();
+                if (input != null) {
+                    svgImage = SVG.getFromInputStream(input);
+                    if (debug) {
+                        WidgetProvider.showNotification(context, "WidgetUpdate: getUrlBitmap()", "Width=" + svgImage.getDocumentWidth() + " Heigth=" + svgImage.getDocumentHeight());
                     }
-                    InputStream input = httpcon.getInputStream();
-                    if (input != null) {
-                        svgImage = SVG.getFromInputStream(input);
-                        if (WidgetUpdate.debug) {
-                            WidgetProvider.showNotification(context, "WidgetUpdate: getUrlBitmap()", "Width=" + svgImage.getDocumentWidth() + " Heigth=" + svgImage.getDocumentHeight());
-                        }
-                        int imageHeight = (int) svgImage.getDocumentHeight();
-                        int imageWidth = (int) svgImage.getDocumentWidth();
-                        // The width fit only runs when the WIDTH key is false; by default the full
-                        // document width is kept.
-                        if (!YRWidgetStore.getKey(context, "WIDTH", true)) {
-                            Bundle myOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);
-                            int minWidth = myOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-                            int minHeight = myOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
-                            int maxWidth = myOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
-                            int maxHeight = myOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
-                            // Uses minWidth against maxHeight, which is the widget's
-                            // width-to-height ratio when it stands in portrait.
-                            float ratioWidget = (float)minWidth / maxHeight;
-                            float ratioImage = (float)imageWidth / imageHeight;
-                            // Since imageWidth/ratioImage equals imageHeight, this is imageHeight
-                            // * ratioWidget: the width that matches the widget's shape at the full
-                            // image height. For an 800x300 image and a 200x250 widget, the width
-                            // is 300 * 0.8 = 240.
-                            float width = imageWidth/ratioImage * ratioWidget;
+                    int imageHeight = (int) svgImage.getDocumentHeight();
+                    int imageWidth = (int) svgImage.getDocumentWidth();
+                    // The width fit only runs when the WIDTH key is false; by default the full
+                    // document width is kept.
+                    if (!YRWidgetStore.getKey(context, "WIDTH", true)) {
+                        Bundle myOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);
+                        int minWidth = myOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+                        int minHeight = myOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+                        int maxWidth = myOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
+                        int maxHeight = myOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+                        // Uses minWidth against maxHeight, which is the widget's
+                        // width-to-height ratio when it stands in portrait.
+                        float ratioWidget = (float)minWidth / maxHeight;
+                        float ratioImage = (float)imageWidth / imageHeight;
+                        // Since imageWidth/ratioImage equals imageHeight, this is imageHeight
+                        // * ratioWidget: the width that matches the widget's shape at the full
+                        // image height. For an 800x300 image and a 200x250 widget, the width
+                        // is 300 * 0.8 = 240.
+                        float width = imageWidth/ratioImage * ratioWidget;
 
-                            // Only ever narrows the image, so a wide widget never stretches it
-                            // past its own width.
-                            if ((int)width < imageWidth) {
-                                imageWidth = (int)width;
-                            }
-
-                            if(WidgetUpdate.debug) {
-                                WidgetProvider.showNotification(context,
-                                        "Change Width=" + imageWidth,
-                                        "RatioViewPort=" + String.format("%.2f", ratioWidget) +
-                                                " ratioImage=" + String.format("%.2f", ratioImage));
-                            }
+                        // Only ever narrows the image, so a wide widget never stretches it
+                        // past its own width.
+                        if ((int)width < imageWidth) {
+                            imageWidth = (int)width;
                         }
 
-                        // The document width is set before the bitmap is made, so the SVG is drawn
-                        // into the narrowed width and not scaled down to fit.
-                        svgImage.setDocumentWidth(imageWidth);
-                        bitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
-                        Canvas bmcanvas = new Canvas();
-                        bmcanvas.setBitmap(bitmap);
-                        svgImage.renderToCanvas(bmcanvas);
-                        input.close();
-
-                        break;
-                    } else {
-                        throw new AssertionError("inputstream empty");
+                        if(debug) {
+                            WidgetProvider.showNotification(context,
+                                    "Change Width=" + imageWidth,
+                                    "RatioViewPort=" + String.format("%.2f", ratioWidget) +
+                                            " ratioImage=" + String.format("%.2f", ratioImage));
+                        }
                     }
-                } catch (SVGParseException exception) {
-                    error_text += exception.getMessage();
 
-                    // A .png URL that fails to parse is rewritten to .svg and stored, so the next
-                    // pass and later updates ask for the SVG form.
-                    if (actual_url.endsWith(".png")) {
-                        WidgetProvider.showNotification(context, "Bad URL ", actual_url);
-                        actual_url = actual_url.replace(".png", ".svg");
-                        YRWidgetPrefs.setLocation(context, appWidgetId, actual_url);
-                    }
-                } catch (UnknownHostException e) {
-                    error_text += "No Network " + i + "/3 ";
-                    // Waits two seconds after a failed DNS lookup, giving the network a moment to
-                    // come up before the next try.
-                    SystemClock.sleep(2000);
-                } catch (SocketTimeoutException e) {
-                    error_text += " url timeout";
-                } catch (IOException e) {
-                    error_text += e.getMessage();
-                } catch (IllegalArgumentException ex) {
-                    // stop retrying on an invalid image or size
+                    // The document width is set before the bitmap is made, so the SVG is drawn
+                    // into the narrowed width and not scaled down to fit.
+                    svgImage.setDocumentWidth(imageWidth);
+                    bitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
+                    Canvas bmcanvas = new Canvas();
+                    bmcanvas.setBitmap(bitmap);
+                    svgImage.renderToCanvas(bmcanvas);
+                    input.close();
+
                     break;
-                } finally {
-                    httpcon.disconnect();
+                } else {
+                    throw new AssertionError("inputstream empty");
                 }
-            }
-            // error_text collects one message per failed pass, so the notification shows every
-            // attempt.
-            if (bitmap == null) {
-                WidgetProvider.showNotification(context, "Failed to load", error_text);
-                throw new Exception("Failed to load\n" + actual_url);
-            } else {
-                // The update time is stored only after a bitmap has been made; loadOldFile uses it
-                // to decide whether to show the reload button.
-                YRWidgetPrefs.storeUpdateTime(context, appWidgetId, System.currentTimeMillis());
-            }
+            } catch (SVGParseException exception) {
+                error_text += exception.getMessage();
 
-            return bitmap;
-        } catch (Throwable th) {
-            throw th;
+                // A .png URL that fails to parse is rewritten to .svg and stored, so the next
+                // pass and later updates ask for the SVG form.
+                if (actual_url.endsWith(".png")) {
+                    WidgetProvider.showNotification(context, "Bad URL ", actual_url);
+                    actual_url = actual_url.replace(".png", ".svg");
+                    YRWidgetPrefs.setLocation(context, appWidgetId, actual_url);
+                }
+            } catch (UnknownHostException e) {
+                error_text += "No Network " + i + "/3 ";
+                // Waits two seconds after a failed DNS lookup, giving the network a moment to
+                // come up before the next try.
+                SystemClock.sleep(2000);
+            } catch (SocketTimeoutException e) {
+                error_text += " url timeout";
+            } catch (IOException e) {
+                error_text += e.getMessage();
+            } catch (IllegalArgumentException ex) {
+                // stop retrying on an invalid image or size
+                break;
+            } finally {
+                httpcon.disconnect();
+            }
         }
+        // error_text collects one message per failed pass, so the notification shows every
+        // attempt.
+        if (bitmap == null) {
+            WidgetProvider.showNotification(context, "Failed to load", error_text);
+            throw new Exception("Failed to load\n" + actual_url);
+        } else {
+            // The update time is stored only after a bitmap has been made; loadOldFile uses it
+            // to decide whether to show the reload button.
+            YRWidgetPrefs.storeUpdateTime(context, appWidgetId, System.currentTimeMillis());
+        }
+
+        return bitmap;
     }
     /* input stream whose skip() keeps going when the wrapped stream skips nothing */
     static class FlushedInputStream extends FilterInputStream {
