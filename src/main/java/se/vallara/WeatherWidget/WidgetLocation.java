@@ -187,7 +187,6 @@ public class WidgetLocation {
         } catch (JSONException e) {
             if (debug) {
                 Log.e(LOG_TAG, "Error JSONException");
-                return null;
             }
             return null;
         }

@@ -235,9 +235,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 createNotificationChannel(context);
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID).setSmallIcon(R.drawable.ic_launcher).setContentTitle(title).setContentText(text).setPriority(NotificationCompat.PRIORITY_DEFAULT);
-            int id = counter;
-            counter = id + 1;
-            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, builder.build());
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(counter++, builder.build());
         }
     }
 

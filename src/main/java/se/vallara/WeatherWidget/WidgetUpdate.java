@@ -187,7 +187,6 @@ public class WidgetUpdate {
                 context.deleteFile(fileName);
                 throw new Exception("Failed to compress bitmap");
             }
-            File fileCreated = context.getFileStreamPath(fileName);
             fOut.close();
 
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);

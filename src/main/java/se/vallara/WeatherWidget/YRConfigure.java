@@ -732,7 +732,7 @@ public class YRConfigure extends Activity implements LocationListener {
 
             if ( urls.size() != 0 ) {
             	if ( urls.size() > pos ) {
-                    if ( YRWidgetStore.storeFav(YRConfigure.this, (String) city.get(pos), urls.get(pos))){
+                    if ( YRWidgetStore.storeFav(YRConfigure.this, city.get(pos), urls.get(pos))){
                         reloadAdapter();
                     }
             	}
@@ -954,9 +954,6 @@ public class YRConfigure extends Activity implements LocationListener {
 		if ( debug ){
 			Log.d(LOG_TAG,"YRConfigure: onLocationChanged  ");
 		}
-		Double lon=location.getLatitude();
-		Double lat=location.getLongitude();
-	    String text1 = new String("lat=" + lon + " long="  + lat);
 		// A new lookup starts only when no other task is running, so fixes that arrive during a
 		// lookup are dropped.
 		if ( !running ) {

@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -110,7 +109,7 @@ public class YROptions extends Activity {
     initOption(R.id.OptionHideSearch, "SEARCH_BUTTON", true, false);
     initOption(R.id.OptionDebug, "DEBUG", true, false);
 
-    Spinner spinner = (Spinner) findViewById(R.id.OptionsReloadTimes);
+    Spinner spinner = findViewById(R.id.OptionsReloadTimes);
     ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.timer_menu,
         android.R.layout.simple_spinner_item);
 
@@ -126,9 +125,9 @@ public class YROptions extends Activity {
     // mAppWidgetId stays 0 in the web layout, which never sets it; reloadWidget then still runs
     // for id 0 since only INVALID_APPWIDGET_ID is skipped.
     mAppWidgetId = intent.getExtras().getInt("AppWidgetId");
-    TextView t = (TextView) findViewById(R.id.lastUpdate);
+    TextView t = findViewById(R.id.lastUpdate);
     t.setText(getString(R.string.lastUpdate) + YRWidgetPrefs.getUpdateDate(this, mAppWidgetId));
-    TextView debug = (TextView) findViewById(R.id.debug);
+    TextView debug = findViewById(R.id.debug);
     if (mAppWidgetId != 0) {
       // debug_text is static, so this assignment resets it; when mAppWidgetId is 0 the lines below
       // append to text left from an earlier screen.
@@ -148,8 +147,8 @@ public class YROptions extends Activity {
     } else {
       debug.setText("");
     }
-    TextView appText = (TextView) findViewById(R.id.appText);
-    TextView helpText = (TextView) findViewById(R.id.helpText);
+    TextView appText = findViewById(R.id.appText);
+    TextView helpText = findViewById(R.id.helpText);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       if (nr_widgets> 1) {
         helpText.setText("Auto update disabled due to more than one widget running.");
@@ -200,16 +199,15 @@ public class YROptions extends Activity {
    * or reload the widget.
    */
   private void initOption(int resId, String key, Boolean enable, boolean value) {
-    CheckBox box = (CheckBox) findViewById(resId);
+    CheckBox box = findViewById(resId);
     box.setChecked(YRWidgetStore.getKey(this, key, value));
     if (enable) {
       box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
           // Every toggle is stored at once and then triggers a widget reload.
           YRWidgetStore.storeKey(YROptions.this, key, isChecked);
-          // Reference comparison; it matches because every call passes the "DEBUG" literal.
-          if (key == "DEBUG") {
-            TextView debug = (TextView) findViewById(R.id.debug);
+          if (key.equals("DEBUG")) {
+            TextView debug = findViewById(R.id.debug);
             if (isChecked) {
               debug.setText(debug_text);
             } else {
@@ -258,8 +256,6 @@ public class YROptions extends Activity {
       // The stored TIMER is compared first so a selection that equals it is not stored and does
       // not reset the timer.
       if (YRWidgetStore.getInt(YROptions.this, "TIMER") != pos) { // Only accept changes
-        Resources res = getResources();
-        int[] time = res.getIntArray(R.array.int_timer_menu);
         YRWidgetStore.storeInt(YROptions.this, "TIMER", pos);
         WidgetProvider.setTimer(view.getContext());
       }

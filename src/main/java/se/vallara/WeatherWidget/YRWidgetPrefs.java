@@ -30,19 +30,12 @@ public class YRWidgetPrefs {
   // Returns null if there is no preference saved
   static String getLocation(Context context, int appWidgetId) {
     SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
-    String d = null;
-    String prefix = prefs.getString(PREF_PREFIX_KEY + appWidgetId, d);
-    if (prefix != null) {
-      return prefix;
-    } else {
-      return null;
-    }
+    return prefs.getString(PREF_PREFIX_KEY + appWidgetId, null);
   }
 
   static boolean getChecked(Context context, int appWidgetId, String key) {
     SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
-    Boolean checked = prefs.getBoolean(PREF_PREFIX_KEY + key + appWidgetId, false);
-    return checked;
+    return prefs.getBoolean(PREF_PREFIX_KEY + key + appWidgetId, false);
   }
 
   protected static void storeChecked(Context context, int mAppWidgetId, String str, boolean b) {

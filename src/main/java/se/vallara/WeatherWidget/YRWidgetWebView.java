@@ -40,7 +40,7 @@ public class YRWidgetWebView extends Activity {
         if( debug )
         	Log.d( TAG, "YRWidgetWebView: onCreate");
 
-    	WebView webview = (WebView) findViewById(R.id.webview1);
+    	WebView webview = findViewById(R.id.webview1);
     	webview.getSettings().setBuiltInZoomControls(true);
 
 		Intent i = getIntent();
@@ -97,7 +97,7 @@ public class YRWidgetWebView extends Activity {
 				temp_url = url;
 			
 			// Change the url to go look at a detailed forecast
-			String replaced = new String(temp_url).replace("/en/content/","/en/forecast/daily-table/");
+			String replaced = temp_url.replace("/en/content/","/en/forecast/daily-table/");
 			replaced = replaced.replace("/nb/innhold/","/nb/v\u00e6rvarsel/daglig-tabell/");
 
 			// Drops the last path segment, so the image file name goes and the link points at its
@@ -186,8 +186,8 @@ public class YRWidgetWebView extends Activity {
         	 
         	alertDialog.setCancelable(false);
         	
-        	alertDialog.setMessage(new String( getString(R.string.about_text) +
-        			" " + ver));
+        	alertDialog.setMessage(getString(R.string.about_text) +
+        			" " + ver);
         
         	alertDialog.setButton("OK",
     		new DialogInterface.OnClickListener() {
