@@ -45,7 +45,7 @@ public class WidgetLocation {
     private static String getUrl(String address) throws MalformedURLException, IOException {
         // Reads the whole response into one string with line breaks removed; any IOException,
         // including a non-2xx status, gives null.
-        String name = StandardCharsets.UTF_8.name();
+        String charset = StandardCharsets.UTF_8.name();
         if (debug) {
             Log.d(LOG_TAG, "WidgetLocation: Url=" + address);
         }
@@ -53,23 +53,23 @@ public class WidgetLocation {
             stackTrace(4);
         }
         try {
-            URLConnection openConnection = new URL(address).openConnection();
-            openConnection.setRequestProperty("Accept-Charset", name);
-            openConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=" + name);
-            openConnection.setReadTimeout(15000);
+            URLConnection connection = new URL(address).openConnection();
+            connection.setRequestProperty("Accept-Charset", charset);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=" + charset);
+            connection.setReadTimeout(15000);
             // Opens the connection once before the read; the second getInputStream call returns
             // the same stream.
-            openConnection.getInputStream();
+            connection.getInputStream();
             // The reader has no charset set, so the body is decoded with the platform default
             // charset.
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(openConnection.getInputStream()));
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             StringBuilder sb = new StringBuilder();
             while (true) {
-                String readLine = bufferedReader.readLine();
-                if (readLine == null) {
+                String line = bufferedReader.readLine();
+                if (line == null) {
                     break;
                 }
-                sb.append(readLine);
+                sb.append(line);
             }
             bufferedReader.close();
             return sb.toString();
@@ -94,13 +94,13 @@ public class WidgetLocation {
                     Log.e(LOG_TAG, "XML: Wrong file structure: " + e.getMessage());
                 }
                 return null;
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 if (debug) {
-                    Log.e(LOG_TAG, "I/O exception: " + e2.getMessage());
+                    Log.e(LOG_TAG, "I/O exception: " + e.getMessage());
                 }
                 return null;
             }
-        } catch (ParserConfigurationException e3) {
+        } catch (ParserConfigurationException e) {
             return null;
         }
     }
@@ -124,29 +124,29 @@ public class WidgetLocation {
         // always a dot; for example 59.9139 gives "59.91".
         String searchUrl = "https://www.yr.no/api/v0/locations/search?language=" + language + "&lat=" + String.format(Locale.US, "%.2f", latitude) + "&lon=" + String.format(Locale.US, "%.2f", longitude);
         Log.d(LOG_TAG, "WidgetLocation: dumpLocation() url=" + searchUrl);
-        String url = getUrl(searchUrl);
-        if (url == null) {
+        String response = getUrl(searchUrl);
+        if (response == null) {
             error.add("No Connection");
             return false;
         }
         try {
-            JSONArray locations = new JSONObject(url).getJSONObject("_embedded").getJSONArray("location");
+            JSONArray locations = new JSONObject(response).getJSONObject("_embedded").getJSONArray("location");
             for (int i = 0; i < locations.length(); i++) {
                 // Each array entry is read as a string and parsed again; category and country must
                 // be JSON objects or a JSONException ends the whole search.
                 JSONObject item = new JSONObject(locations.getString(i));
                 new JSONObject(item.getString("category"));
                 new JSONObject(item.getString("country"));
-                String string = item.getString("name");
+                String name = item.getString("name");
                 // With a Norwegian Bokmål language, " (No)" is added to the name, so the same
                 // place can appear once per language.
                 if (language.contains("nob")) {
-                    string = string + " (No)";
+                    name = name + " (No)";
                 }
                 // Skips names already present, either plain or with a " *" suffix, so a place is
                 // never added twice.
-                if (!names.contains(string + " *") && !names.contains(string)) {
-                    names.add(string);
+                if (!names.contains(name + " *") && !names.contains(name)) {
+                    names.add(name);
                     String path = "/en/content/";
                     if (language.contains("nob")) {
                         path = "/nb/innhold/";
@@ -169,12 +169,12 @@ public class WidgetLocation {
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
         String searchUrl = "https://www.yr.no/api/v0/locations/search?language=" + language + "&lat=" + String.format(Locale.US, "%.2f", latitude) + "&lon=" + String.format(Locale.US, "%.2f", longitude);
-        String url = getUrl(searchUrl);
-        if (url == null) {
+        String response = getUrl(searchUrl);
+        if (response == null) {
             return null;
         }
         try {
-            JSONArray locations = new JSONObject(url).getJSONObject("_embedded").getJSONArray("location");
+            JSONArray locations = new JSONObject(response).getJSONObject("_embedded").getJSONArray("location");
             // getString(0) throws JSONException on an empty result, which becomes null below.
             JSONObject item = new JSONObject(locations.getString(0));
             new JSONObject(item.getString("category"));

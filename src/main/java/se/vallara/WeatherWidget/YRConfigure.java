@@ -156,7 +156,7 @@ public class YRConfigure extends Activity implements LocationListener {
     
     private View.OnClickListener showButtonListener = new View.OnClickListener() {
         public void onClick(View v) {
-            int couter=0;
+            int counter=0;
 
             final long[] lst = list.getCheckItemIds() ;
             if ( lst.length > 0 && url_array.size() != 0 ) {
@@ -176,12 +176,12 @@ public class YRConfigure extends Activity implements LocationListener {
                             // and so on, and the count follows. Rows whose position is past the
                             // end of the list or whose URL is null are skipped, so the count can
                             // be lower than the number of checked rows.
-                            intent.putExtra("YRWidget_url" + couter, url);
-                            couter=couter+1;
+                            intent.putExtra("YRWidget_url" + counter, url);
+                            counter=counter+1;
                         }
                     }
                 }
-                intent.putExtra("YRWidget_url_count", couter);
+                intent.putExtra("YRWidget_url_count", counter);
                 // When opened as a picker, the URLs go back to the caller as the result. Otherwise
                 // the viewer is started directly.
                 if ( webview ){
@@ -209,8 +209,8 @@ public class YRConfigure extends Activity implements LocationListener {
 	}
 
     @Override
-    public void onCreate(Bundle b2) {
-       super.onCreate(b2);
+    public void onCreate(Bundle savedInstanceState) {
+       super.onCreate(savedInstanceState);
        locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
        if ( !debug ){
            Log.v(LOG_TAG, "YRConfigure: onCreate");
@@ -763,11 +763,11 @@ public class YRConfigure extends Activity implements LocationListener {
         }
         if (YRWidgetStore.getKey(this, "AUTO_LOCATION", true)) {
             String bestProvider;
-            Criteria crta = new Criteria();
+            Criteria criteria = new Criteria();
             if ( locationManager == null ) {
                 throw new AssertionError("mgr is null");
             }
-            bestProvider = locationManager.getBestProvider(crta, true);
+            bestProvider = locationManager.getBestProvider(criteria, true);
             if (debug) {
                 Log.d(LOG_TAG, "YRConfigure: onResume best=" + bestProvider);
             }
@@ -788,7 +788,6 @@ public class YRConfigure extends Activity implements LocationListener {
 			Log.d(LOG_TAG, "YRConfigure: getCurrentLocation");
 		}
 
-		// note: lon holds the latitude and lat the longitude
 		Double lon;
 		Double lat;
 		String position = null;
@@ -820,24 +819,22 @@ public class YRConfigure extends Activity implements LocationListener {
 
         where = location;
 		if ( where != null ){
-			lon=where.getLatitude();
-			lat=where.getLongitude();
+			lat=where.getLatitude();
+			lon=where.getLongitude();
 			String lonText = "W " ;
-			if ( lat > 0 ){
+			if ( lon > 0 ){
 				lonText = "E ";
 			}
 
 			String latText = " N " ;
 			// Zero counts as south and any positive longitude counts as east, so a point exactly
 			// on the equator prints as " S 0.00 ".
-			if ( lon <= 0 ){
+			if ( lat <= 0 ){
 				latText = " S ";
 			}
-			position = latText + String.format("%.2f ", Math.abs(lon)) + lonText + String.format("%.2f ", Math.abs(lat));
+			position = latText + String.format("%.2f ", Math.abs(lat)) + lonText + String.format("%.2f ", Math.abs(lon));
 
-	        // The latitude-holding value is passed first. The fallback branch reads getPositionLon
-	        // back into the same variable, so both sides must keep this order.
-	        YRWidgetPrefs.storePosition(context, lon, lat);
+	        YRWidgetPrefs.storePosition(context, lat, lon);
 			YRWidgetPrefs.storePosition(context, position);
 
 			if (debug) {
@@ -849,23 +846,21 @@ public class YRConfigure extends Activity implements LocationListener {
             } else {
             // No provider had a fix, so a Location is rebuilt from the last stored position. Its
             // provider name is empty, and the returned value is therefore never null.
-            Double lat_d = YRWidgetPrefs.getPositionLon(context);
-			lon=lat_d;
-			Double long_d = YRWidgetPrefs.getPositionLat(context);
-			lat=long_d;
+			lat=YRWidgetPrefs.getPositionLat(context);
+			lon=YRWidgetPrefs.getPositionLon(context);
 				where = new Location("");
-	            where.setLatitude(lon);
-	            where.setLongitude(lat);
+	            where.setLatitude(lat);
+	            where.setLongitude(lon);
 	            String lonText = "W " ;
-				if ( lat > 0 ){
+				if ( lon > 0 ){
 					lonText = "E ";
 				}
 
 				String latText = " N " ;
-				if ( lon <= 0 ){
+				if ( lat <= 0 ){
 					latText = " S ";
 				}
-				position = latText + String.format("%.2f ", Math.abs(lon)) + lonText + String.format("%.2f ",Math.abs(lat));
+				position = latText + String.format("%.2f ", Math.abs(lat)) + lonText + String.format("%.2f ",Math.abs(lon));
 
             if (debug) {
                 Log.d(LOG_TAG, "From New=" + position);

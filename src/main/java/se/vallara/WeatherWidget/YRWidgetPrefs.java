@@ -38,9 +38,9 @@ public class YRWidgetPrefs {
     return prefs.getBoolean(PREF_PREFIX_KEY + key + appWidgetId, false);
   }
 
-  protected static void storeChecked(Context context, int mAppWidgetId, String str, boolean b) {
+  protected static void storeChecked(Context context, int mAppWidgetId, String key, boolean b) {
     SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
-    prefs.putBoolean(PREF_PREFIX_KEY + str + mAppWidgetId, b);
+    prefs.putBoolean(PREF_PREFIX_KEY + key + mAppWidgetId, b);
     prefs.apply();
   }
   
@@ -117,24 +117,22 @@ public class YRWidgetPrefs {
   }
   /**
    * Doubles are stored as raw long bits because preferences lack a double type; an unset value
-   * reads as bits 0, i.e. 0.0.
+   * reads as bits 0, i.e. 0.0. The latitude is kept under the "lon" key and the longitude under
+   * "lat", the keys that positions are already stored under.
    */
-  protected static double getPositionLon(Context context) {
+  protected static double getPositionLat(Context context) {
     SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
     return Double.longBitsToDouble(prefs.getLong(PREF_PREFIX_KEY + "lon",0));
   }
-  protected static double getPositionLat(Context context) {
+  protected static double getPositionLon(Context context) {
     SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
     return Double.longBitsToDouble(prefs.getLong(PREF_PREFIX_KEY + "lat",0));
   }
 
-  /**
-   * Longitude is taken first, then latitude.
-   */
-  protected static void storePosition(Context context, double alo, double ala) {
+  protected static void storePosition(Context context, double lat, double lon) {
     SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
-    prefs.putLong(PREF_PREFIX_KEY+"lon", Double.doubleToLongBits(alo));
-    prefs.putLong(PREF_PREFIX_KEY+"lat", Double.doubleToLongBits(ala));
+    prefs.putLong(PREF_PREFIX_KEY+"lon", Double.doubleToLongBits(lat));
+    prefs.putLong(PREF_PREFIX_KEY+"lat", Double.doubleToLongBits(lon));
     prefs.apply();
     return;
   }
